@@ -392,7 +392,7 @@ public class RaceScreen implements Screen {
     private int screenYOf(Racer racer) {
         int y;
         if ((Resources.levelFlags[levelId] & 0x10) == 0) {
-            y = 74 + 270 * ((0 - racer.y) * 10 + 5) / 0;
+            y = 74 + 270 * ((this.segmentCount - racer.y) * 10 + 5) / (this.segmentCount * 10);
         }
         else if (racer.lap > 0) {
             // Each lap owns 270 / laneCount pixels, filled as racer.y climbs toward segmentCount.
@@ -483,7 +483,7 @@ public class RaceScreen implements Screen {
             if ((racer = this.racers[i]).visible && racer.collidable) {
                 for (int j = i + 1; j < this.racers.length; j++) {
                     Racer other;
-                    if ((other = this.racers[j]).visible && racer.collidable) {
+                    if ((other = this.racers[j]).visible && other.collidable) {
                         racer.collide(other);
                     }
                 }
@@ -785,7 +785,7 @@ public class RaceScreen implements Screen {
             this.speedSamples++;
             if (this.laneCount > 0 && raceMode != 1) {
                 if ((Resources.levelFlags[levelId] & 0x10) == 0) {
-                    if (this.player.y >= 0) {
+                    if (this.player.y >= this.segmentCount - 2) {
                         this.finishRace();
                         return;
                     }
