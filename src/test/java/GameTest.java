@@ -24,7 +24,11 @@ public abstract class GameTest {
         race = RaceScreen.instance;
     }
 
+    /**
+     * What the setup screen does when fire starts a race of these choices.
+     */
     static void start(int gameMode, int raceMode, int level, int challenge) throws IOException {
+        Progress.setScreen(100);
         RaceScreen.gameMode = gameMode;
         RaceScreen.raceMode = raceMode;
         RaceScreen.levelId = level;
