@@ -60,6 +60,7 @@ public class Game extends Canvas implements Runnable {
             reader.close();
         }
         catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
 
         String[] table = new String[lines.size()];

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * White text in fonts 2 (small), 3 (medium) and 4 (large).
+ * White text in fonts 2 (small), 3 (small bold) and 4 (large bold).
  */
 public class Text {
     public static int[] lineHeights = new int[5];
     private static Font[] fonts = new Font[5];
 
     static {
-        int[] sizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+        int[] sizes = {Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_LARGE};
 
         for (int i = 2; i < 5; i++) {
-            fonts[i] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, sizes[i - 2]);
+            fonts[i] = Font.getFont(Font.FACE_PROPORTIONAL, i == 2 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, sizes[i - 2]);
             lineHeights[i] = fonts[i].getHeight();
         }
     }
