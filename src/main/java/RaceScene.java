@@ -116,9 +116,7 @@ public class RaceScene {
     public void update() {
         RaceScreen screen = Sprite.screen;
         Racer player = screen.player;
-        int[] from = screen.segmentPoints[player.y];
-        int[] to = screen.segmentPoints[player.y + 1];
-        screen.heading = RaceScreen.angleBetween(from[0], from[1], to[0], to[1]);
+        screen.heading = Sprite.headingOf(player.y);
         screen.cameraX = player.worldX - RaceScreen.sin(screen.heading) * 36;
         screen.cameraY = player.worldY + RaceScreen.cos(screen.heading) * 36;
         screen.cameraHeight = player.worldZ + (15 << 10);
@@ -243,8 +241,7 @@ public class RaceScene {
     private void paintAt(Graphics graphics, Effect effect, int segment, int lane) {
         RaceScreen screen = Sprite.screen;
         int[] point = screen.segmentPoints[segment];
-        int[] next = screen.segmentPoints[segment + 1];
-        int angle = RaceScreen.angleBetween(point[0], point[1], next[0], next[1]);
+        int angle = Sprite.headingOf(segment);
         if (effect != null && this.project(point[0] + lane * RaceScreen.cos(angle), point[1] + lane * RaceScreen.sin(angle), screen.segmentY[segment] << 10)) {
             effect.draw(graphics, this.projectedX, this.projectedY, this.projectedScale / PIXELS_PER_UNIT);
         }

@@ -23,7 +23,7 @@ public class Sprite {
     public void update() {
         int[] from = screen.segmentPoints[this.y];
         int[] to = screen.segmentPoints[this.y + 1];
-        int angle = RaceScreen.angleBetween(from[0], from[1], to[0], to[1]);
+        int angle = headingOf(this.y);
         this.worldX = this.along(from[0], to[0]) + this.lane * RaceScreen.cos(angle);
         this.worldY = this.along(from[1], to[1]) + this.lane * RaceScreen.sin(angle);
         this.worldZ = this.along(screen.segmentY[this.y] << 10, screen.segmentY[this.y + 1] << 10);
@@ -68,6 +68,15 @@ public class Sprite {
             spark.worldZ = this.worldZ;
             screen.addEffect(spark);
         }
+    }
+
+    /**
+     * The direction of travel along segment, in RaceScreen's headings.
+     */
+    static int headingOf(int segment) {
+        int[] from = screen.segmentPoints[segment];
+        int[] to = screen.segmentPoints[segment + 1];
+        return RaceScreen.angleBetween(from[0], from[1], to[0], to[1]);
     }
 
     /**
