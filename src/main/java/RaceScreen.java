@@ -810,7 +810,7 @@ public class RaceScreen implements Screen {
         int horizonY = 345 + ((this.cameraHeight >> 10) - 15 - 90 >> 2) - horizonOffsets[theme];
         graphics.setColor(RaceScene.blendColor(skyColor, 480, 640));
         int farBottom = 27 + this.backgroundFar.height;
-        graphics.fillRect(0, 318, 352, 396 - horizonY);
+        graphics.fillRect(0, horizonY, 352, 396 - horizonY);
         if (this.backgroundMid != null) {
             this.drawScrollingLayer(graphics, this.backgroundMid, horizonY - this.backgroundMid.height, 704);
         }
