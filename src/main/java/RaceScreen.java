@@ -41,9 +41,9 @@ public class RaceScreen implements Screen {
     public static int raceMode;
     public static int selectedId = 0;
     /**
-     * Used as the lap total: 3 on lap levels outside mode 0, otherwise 1.
+     * 3 on lap levels outside mode 0, otherwise 1.
      */
-    public int laneCount = 0;
+    public int lapCount = 0;
     private boolean[] occupied;
     public static int selectedRace;
     private int loadedRace;
@@ -203,10 +203,9 @@ public class RaceScreen implements Screen {
         Text.draw(3, graphics, new StringBuffer().append("").append(formatTimeMs(this.player.raceTime * 1000 / 10, true, false)).toString(), 45, 14, 6);
         String lapText = "-/-";
         if ((Resources.levelFlags[levelId] & 0x10) != 0) {
-            // laneCount holds the lap total. Capping the lap keeps the finishing lap (laneCount +
-            // 1) reading as, for example, 3/3.
-            int lap = Math.min(this.player.lap, this.laneCount);
-            lapText = new StringBuffer().append(lap == 0 ? "-" : String.valueOf(lap)).append("/").append(this.laneCount).toString();
+            // Capping the lap keeps the finishing lap (lapCount + 1) reading as, for example, 3/3.
+            int lap = Math.min(this.player.lap, this.lapCount);
+            lapText = new StringBuffer().append(lap == 0 ? "-" : String.valueOf(lap)).append("/").append(this.lapCount).toString();
         }
 
         Text.draw(3, graphics, lapText, 307, 14, 6);
@@ -395,11 +394,11 @@ public class RaceScreen implements Screen {
             y = 74 + 270 * ((this.segmentCount - racer.y) * 10 + 5) / (this.segmentCount * 10);
         }
         else if (racer.lap > 0) {
-            // Each lap owns 270 / laneCount pixels, filled as racer.y climbs toward segmentCount.
+            // Each lap owns 270 / lapCount pixels, filled as racer.y climbs toward segmentCount.
             // Example with 3 laps and 200 segments, on lap 2 at segment 100: 74 + 90 + 90 × 1005 /
             // 2000 = 209.
-            y = 74 + (this.laneCount - racer.lap) * 270 / this.laneCount
-                + 270 / this.laneCount * ((this.segmentCount - racer.y) * 10 + 5) / (this.segmentCount * 10);
+            y = 74 + (this.lapCount - racer.lap) * 270 / this.lapCount
+                + 270 / this.lapCount * ((this.segmentCount - racer.y) * 10 + 5) / (this.segmentCount * 10);
         }
         else {
             y = 344;
@@ -636,11 +635,11 @@ public class RaceScreen implements Screen {
                 // last lap while ahead calls startFinish(false). The rival passing it while the
                 // player is level or behind calls startFinish(true).
                 if (this.player.lap * this.segmentCount + this.player.y > rival.lap * this.segmentCount + rival.y) {
-                    if (this.player.lap > this.laneCount) {
+                    if (this.player.lap > this.lapCount) {
                         this.startFinish(false);
                     }
                 }
-                else if (rival.lap > this.laneCount) {
+                else if (rival.lap > this.lapCount) {
                     this.startFinish(true);
                 }
             }
@@ -648,7 +647,7 @@ public class RaceScreen implements Screen {
                 // Knockout. Among the player (racers[0]) and the opponents still racing, last has
                 // the highest place and secondLast the next highest. racers[1..3] are read
                 // directly, so exactly three opponents are needed.
-                if (this.player.lap > 0 && this.player.lap <= this.laneCount) {
+                if (this.player.lap > 0 && this.player.lap <= this.lapCount) {
                     // 淘汰赛：找出最后一名和倒数第二名
                     Racer last = this.racers[0];
                     Car secondLast = this.racers[0];
@@ -783,7 +782,7 @@ public class RaceScreen implements Screen {
 
             this.speedSum += this.speed;
             this.speedSamples++;
-            if (this.laneCount > 0 && raceMode != 1) {
+            if (this.lapCount > 0 && raceMode != 1) {
                 if ((Resources.levelFlags[levelId] & 0x10) == 0) {
                     if (this.player.y >= this.segmentCount - 2) {
                         this.finishRace();
@@ -795,7 +794,7 @@ public class RaceScreen implements Screen {
                         return;
                     }
                 }
-                else if (this.player.lap >= this.laneCount + 1) {
+                else if (this.player.lap >= this.lapCount + 1) {
                     this.finishRace();
                 }
             }
@@ -980,10 +979,10 @@ public class RaceScreen implements Screen {
         Game.loadingStep();
         // Lap levels run three laps except in mode 0; everything else counts as one.
         if (mode != 0 && (Resources.levelFlags[levelId] & 0x10) != 0) {
-            this.laneCount = 3;
+            this.lapCount = 3;
         }
         else {
-            this.laneCount = 1;
+            this.lapCount = 1;
         }
 
         this.occupied = new boolean[8];

@@ -82,7 +82,7 @@ public class Racer extends Car {
 
     private boolean finished() {
         if ((Resources.levelFlags[RaceScreen.levelId] & 0x10) != 0) {
-            return this.lap > screen.laneCount;
+            return this.lap > screen.lapCount;
         }
 
         return this.y >= screen.segmentCount - 2;

@@ -38,6 +38,6 @@ public class StartTest extends GameTest {
         tap(Canvas.FIRE);
         assertSame(race, Game.screen);
         assertEquals(1, race.state);
-        assertEquals(1, race.laneCount);
+        assertEquals(1, race.lapCount);
     }
 }
