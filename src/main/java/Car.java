@@ -16,10 +16,7 @@ public class Car extends Sprite {
      * Signed speed, shown as rpm * 200 / 15360; negative in reverse.
      */
     public int rpm;
-    /**
-     * The top shown speed.
-     */
-    public int maxRpm;
+    public int maxShownSpeed;
     public int laneWidth;
     int topRpm;
     int acceleration;
@@ -30,7 +27,7 @@ public class Car extends Sprite {
         this.acceleration = Resources.cars[id][1];
         this.laneWidth = Resources.cars[id][2];
         this.gearRatios = Resources.gearRatios[id];
-        this.maxRpm = this.topRpm * 200 / 15360;
+        this.maxShownSpeed = this.topRpm * 200 / 15360;
         this.image = new Image(new StringBuffer().append("car").append(id).append(".png").toString());
         this.image.load();
     }

@@ -224,9 +224,9 @@ public class RaceScreen implements Screen {
 
         needleBase.drawAnchored(graphics, 298, 350, 3);
         Text.draw(3, graphics, gearText, 316, 347, 24);
-        // The needle sweeps 225 degrees at maxRpm, so maxRpm must not be 0. × 10 >> 10 gives a
+        // The needle sweeps 225 degrees at maxShownSpeed, which must not be 0. × 10 >> 10 gives a
         // 10-pixel needle that points straight down at angle 0 and swings left as the angle grows.
-        int needleAngle = this.speed * 225 / this.player.maxRpm;
+        int needleAngle = this.speed * 225 / this.player.maxShownSpeed;
         int needleX = 298 - (sin(needleAngle) * 10 >> 10);
         int needleY = 350 + (cos(needleAngle) * 10 >> 10);
         graphics.setColor(16711680);
