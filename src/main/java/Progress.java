@@ -49,7 +49,7 @@ public class Progress implements Screen {
         RaceScreen.gameMode = gameModes[choices[0]];
         RaceScreen.raceMode = choices[1];
         RaceScreen.levelId = choices[2];
-        RaceScreen.selectedRace = choices[3];
+        RaceScreen.selectedCar = choices[3];
         RaceScreen.selectedId = choices[3];
         RaceScreen.raceIndex = choices[4];
         if (RaceScreen.gameMode == 0) {
@@ -105,7 +105,7 @@ public class Progress implements Screen {
         if (screenId == 100) {
             Text.drawId(4, graphics, 1, 176, 40, Graphics.TOP | Graphics.HCENTER);
             String[] values = {Game.texts[7 + choices[0]], Game.texts[10 + RaceScreen.raceMode], String.valueOf(RaceScreen.levelId + 1),
-                String.valueOf(RaceScreen.selectedRace + 1), String.valueOf(RaceScreen.raceIndex + 1)};
+                String.valueOf(RaceScreen.selectedCar + 1), String.valueOf(RaceScreen.raceIndex + 1)};
 
             for (int i = 0; i < values.length; i++) {
                 if (i == row) {

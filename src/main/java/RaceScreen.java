@@ -16,7 +16,7 @@ public class RaceScreen implements Screen {
     public Racer player;
     public boolean waiting;
     private Racer[] racers = new Racer[0];
-    private int overtakeIndex;
+    private int overtakeDistance;
     public int startDelay;
     public int timer;
     public boolean starting;
@@ -45,8 +45,8 @@ public class RaceScreen implements Screen {
      */
     public int lapCount = 0;
     private boolean[] occupied;
-    public static int selectedRace;
-    private int loadedRace;
+    public static int selectedCar;
+    private int loadedCar;
     private Racer trackedRacer;
     private int maxSpeed;
     private int currentSpeed;
@@ -75,7 +75,7 @@ public class RaceScreen implements Screen {
     private static int[] placeDeltas = {0, 0, 0};
     private static int deltaTimer;
     private static int deltaState;
-    private int lastNeedleY;
+    private int lastMarkerY;
     static int backgroundIndex;
     private static int lastBackground;
     private static Image[] backgroundFrames;
@@ -386,7 +386,7 @@ public class RaceScreen implements Screen {
 
     /**
      * Maps a racer's progress onto the bar from y 74 (finish) to 344 (start). For the player, it
-     * also updates lastNeedleY.
+     * also updates lastMarkerY.
      */
     private int screenYOf(Racer racer) {
         int y;
@@ -408,11 +408,11 @@ public class RaceScreen implements Screen {
         int clamped = Math.max(y, 74);
         if (racer == this.player) {
             // 玩家标记每帧最多上移 4 像素
-            if (clamped > this.lastNeedleY || this.lastNeedleY - clamped > 4) {
-                return this.lastNeedleY;
+            if (clamped > this.lastMarkerY || this.lastMarkerY - clamped > 4) {
+                return this.lastMarkerY;
             }
 
-            this.lastNeedleY = clamped;
+            this.lastMarkerY = clamped;
         }
 
         return clamped;
@@ -451,7 +451,7 @@ public class RaceScreen implements Screen {
 
         int found = -1;
         // Looks for the racer one place ahead on the player's segment or the next one, laterally
-        // within the player's laneWidth. overtakeIndex ends up holding that racer's distance, or
+        // within the player's laneWidth. overtakeDistance ends up holding that racer's distance, or
         // -1.
         for (int i = 0; i < this.racers.length; i++) {
             Racer racer;
@@ -469,8 +469,8 @@ public class RaceScreen implements Screen {
             }
         }
 
-        this.overtakeIndex = found;
-        if (this.overtakeIndex != -1) {
+        this.overtakeDistance = found;
+        if (this.overtakeDistance != -1) {
             // This method sets the flag and never clears it.
             this.player.flags |= 0x200;
         }
@@ -934,7 +934,7 @@ public class RaceScreen implements Screen {
         int level = levelId;
         int mode = raceMode;
         // With the same level, mode and car, the loaded data is kept and only positions are reset.
-        if (this.loadedLevel == level && this.loadedMode == mode && this.loadedRace == selectedRace) {
+        if (this.loadedLevel == level && this.loadedMode == mode && this.loadedCar == selectedCar) {
             this.restart();
             return;
         }
@@ -991,30 +991,30 @@ public class RaceScreen implements Screen {
             this.occupied[i] = false;
         }
 
-        this.loadedRace = selectedRace;
+        this.loadedCar = selectedCar;
         // The player is always racers[0] and sprites[0]. racers[1] is read as the rival in mode 1,
         // and racers[1..3] as the opponents in modes 2, 3 and 5.
-        this.player = raceScene.createRacer(selectedRace, true);
+        this.player = raceScene.createRacer(selectedCar, true);
         this.addRacer(this.player);
         Game.loadingStep();
         if (mode == 2) {
             for (int i = 0; i < 3; i++) {
                 // Each opponent id is drawn on its own, so an id can repeat.
-                int opponent = pickTrack(level);
+                int opponent = pickOpponent(level);
                 this.addRacer(raceScene.createRacer(opponent, false));
             }
         }
         else if (mode == 1) {
-            int opponent = pickTrack(level);
+            int opponent = pickOpponent(level);
             this.addRacer(raceScene.createRacer(opponent, false));
         }
         else if (mode == 0) {
             // Mode 0 races a ghost held by raceScene, not an entry in racers.
-            raceScene.addGhost(selectedRace, false);
+            raceScene.addGhost(selectedCar, false);
         }
         else if (mode == 3 || mode == 5) {
             for (int i = 0; i < 3; i++) {
-                int opponent = pickTrack(level);
+                int opponent = pickOpponent(level);
                 this.addRacer(raceScene.createRacer(opponent, false));
             }
         }
@@ -1450,7 +1450,7 @@ public class RaceScreen implements Screen {
         backgroundIndex = -1;
         lastBackground = -1;
         // The player's marker only climbs, so each race starts it from the bottom row.
-        this.lastNeedleY = 344;
+        this.lastMarkerY = 344;
         this.effectCount = 0;
         this.player.reset();
 
@@ -1670,7 +1670,7 @@ public class RaceScreen implements Screen {
      * Mode 2 takes a random id from the race's pool, mode 1 the fixed rival, and other modes a
      * random entry from the level's list.
      */
-    private static int pickTrack(int level) {
+    private static int pickOpponent(int level) {
         int id;
         if (raceMode == 2) {
             int index = Game.random(Resources.opponentPools[raceIndex].length);
