@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * 主游戏屏幕
  */
 public class RaceScreen implements Screen {
-    public static boolean showBackground = true;
+    public static boolean showBanner = true;
     private Sprite[] sprites = new Sprite[200];
     private int spriteCount;
     public byte[] cellCounts;
@@ -76,9 +76,9 @@ public class RaceScreen implements Screen {
     private static int deltaTimer;
     private static int deltaState;
     private int lastMarkerY;
-    static int backgroundIndex;
-    private static int lastBackground;
-    private static Image[] backgroundFrames;
+    static int bannerIndex;
+    private static int lastBanner;
+    private static Image[] bannerFrames;
     public int cameraX;
     public int cameraHeight;
     public int cameraY;
@@ -308,17 +308,17 @@ public class RaceScreen implements Screen {
         }
 
         if (this.state == 0) {
-            if (showBackground && backgroundIndex != -1) {
-                backgroundFrames[backgroundIndex].drawAnchored(graphics, 352 - backgroundFrames[backgroundIndex].width >> 1, 80, 20);
+            if (showBanner && bannerIndex != -1) {
+                bannerFrames[bannerIndex].drawAnchored(graphics, 352 - bannerFrames[bannerIndex].width >> 1, 80, 20);
                 // The sound plays only when the banner changes, and only for indices 0..3,
-                // alternating by the parity of the index. lastBackground updates every state-0
+                // alternating by the parity of the index. lastBanner updates every state-0
                 // frame, so the sound plays once per change.
-                if (lastBackground != backgroundIndex && backgroundIndex <= 3) {
-                    Resources.playSound(3, 12 + backgroundIndex % 2);
+                if (lastBanner != bannerIndex && bannerIndex <= 3) {
+                    Resources.playSound(3, 12 + bannerIndex % 2);
                 }
             }
 
-            lastBackground = backgroundIndex;
+            lastBanner = bannerIndex;
         }
 
         if (this.lightsActive) {
@@ -952,7 +952,7 @@ public class RaceScreen implements Screen {
         speedGauge = new Image(131093);
         Game.loadingStep();
         needleBase = new Image(131088);
-        backgroundFrames = new Image(131158).splitFrames(8);
+        bannerFrames = new Image(131158).splitFrames(8);
         tachoBar = new Image(131094);
         Game.loadingStep();
         // Level file layout: a short segment count, then for each segment two ints for the point
@@ -1447,8 +1447,8 @@ public class RaceScreen implements Screen {
         this.currentSpeed = 0;
         this.gearIndex = 0;
         this.trackedRacer = null;
-        backgroundIndex = -1;
-        lastBackground = -1;
+        bannerIndex = -1;
+        lastBanner = -1;
         // The player's marker only climbs, so each race starts it from the bottom row.
         this.lastMarkerY = 344;
         this.effectCount = 0;
@@ -1563,7 +1563,7 @@ public class RaceScreen implements Screen {
     }
 
     /**
-     * Must follow a loadRace, because backgroundFrames and raceScene are dereferenced here.
+     * Must follow a loadRace, because bannerFrames and raceScene are dereferenced here.
      * Setting loadedLevel and loadedMode to -1 forces the next loadRace to reload.
      */
     public final void unload() {
@@ -1607,11 +1607,11 @@ public class RaceScreen implements Screen {
         speedGauge = null;
         needleBase = null;
 
-        for (int i = 0; i < backgroundFrames.length; i++) {
-            backgroundFrames[i] = null;
+        for (int i = 0; i < bannerFrames.length; i++) {
+            bannerFrames[i] = null;
         }
 
-        backgroundFrames = null;
+        bannerFrames = null;
         this.occupied = null;
         raceScene.release();
         raceScene = null;

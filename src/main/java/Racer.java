@@ -73,7 +73,7 @@ public class Racer extends Car {
         if (this.isPlayer) {
             screen.updateSpeed();
             if (this.bannerTimer > 0 && --this.bannerTimer == 0) {
-                RaceScreen.backgroundIndex = -1;
+                RaceScreen.bannerIndex = -1;
             }
         }
 
@@ -175,7 +175,7 @@ public class Racer extends Car {
         this.lapStart = this.raceTime;
         this.lap++;
         if (this.isPlayer) {
-            RaceScreen.backgroundIndex = Math.min(this.lap - 1, 7);
+            RaceScreen.bannerIndex = Math.min(this.lap - 1, 7);
             this.bannerTimer = 20;
         }
     }
