@@ -65,7 +65,7 @@ public class RaceScreen implements Screen {
     static RaceScreen instance;
     private static Image headerLeft;
     private static Image headerRight;
-    private static Image speedGauge;
+    private static Image minimapFrame;
     private static Image needleBase;
     private static int lastCount = 0;
     /**
@@ -92,9 +92,9 @@ public class RaceScreen implements Screen {
     private Image backgroundMid;
     private Image backgroundNear;
     public static int theme;
-    private static int[] markerOffsets = {9, 28, 47, 66};
-    private static Image tachoBar;
-    private static int[] tachoColors = {0, 6446429, 7696496, 4012602};
+    private static int[] lampOffsets = {9, 28, 47, 66};
+    private static Image lightsBar;
+    private static int[] lightsBarColors = {0, 6446429, 7696496, 4012602};
     private static int[] idleLightColors = {1775640, 3748916, 6446429};
     private static int[] amberLightColors = {11469571, 12850196, 16724787};
     private static int[] redLightColors = {3773192, 4434698, 7733033};
@@ -125,8 +125,8 @@ public class RaceScreen implements Screen {
     private static int checkpoint;
     public static int raceIndex;
     public static boolean wonRace;
-    private static int[] sparkleX;
-    private static int[] sparkleFrames;
+    private static int[] sparkleOffsets;
+    private static int[] sparkleScales;
     private static Image sparkleSprite;
     private static Image sunSprite;
     private static int[] particleX;
@@ -155,8 +155,8 @@ public class RaceScreen implements Screen {
         // Runs after scaledAngles and scaledCorrections are allocated, because setFixedBits fills
         // them. The constructor later switches to 10 bits.
         setFixedBits(13);
-        sparkleX = new int[]{3768, 2867, 2048, 819, -819, -2457, -3276};
-        sparkleFrames = new int[]{1024, 512, 2048, 512, 1024, 256, 512};
+        sparkleOffsets = new int[]{3768, 2867, 2048, 819, -819, -2457, -3276};
+        sparkleScales = new int[]{1024, 512, 2048, 512, 1024, 256, 512};
         particleX = new int[100];
         particleY = new int[100];
         particleDX = new int[100];
@@ -209,7 +209,7 @@ public class RaceScreen implements Screen {
         }
 
         Text.draw(3, graphics, lapText, 307, 14, 6);
-        speedGauge.drawAnchored(graphics, 176, 25, 3);
+        minimapFrame.drawAnchored(graphics, 176, 25, 3);
         this.drawMinimap(graphics, 176, 25);
         String prefix = "";
         String gearText;
@@ -836,25 +836,25 @@ public class RaceScreen implements Screen {
     }
 
     private void drawStartLights(Graphics graphics, int mode) {
-        if (tachoBar != null && this.timer < 10) {
+        if (lightsBar != null && this.timer < 10) {
             int top;
             // The bar drops in from above while timer runs 9..1. With a 21-pixel bar, top is 81,
             // so y goes -11, 9, ... 59 and then holds at 60.
-            int y = 60 - ((top = 60 + tachoBar.height) - (10 - this.timer) * 10 > 0 ? top - (10 - this.timer) * 10 : 0);
-            tachoBar.draw(graphics, 139 - tachoBar.width, y);
-            tachoBar.drawTransformed(graphics, 213, y, 2, 20);
+            int y = 60 - ((top = 60 + lightsBar.height) - (10 - this.timer) * 10 > 0 ? top - (10 - this.timer) * 10 : 0);
+            lightsBar.draw(graphics, 139 - lightsBar.width, y);
+            lightsBar.drawTransformed(graphics, 213, y, 2, 20);
 
             for (int i = 0; i < 3; i++) {
-                graphics.setColor(tachoColors[i]);
+                graphics.setColor(lightsBarColors[i]);
                 graphics.drawLine(139, y + i, 213, y + i);
                 graphics.drawLine(139, y + 21 - i - 1, 213, y + 21 - i - 1);
             }
 
-            graphics.setColor(tachoColors[3]);
+            graphics.setColor(lightsBarColors[3]);
             graphics.fillRect(139, y + 3, 74, 15);
 
-            for (int i = 0; i < markerOffsets.length; i++) {
-                drawLight(graphics, 139 + markerOffsets[i] - tachoBar.width, y + 3, 7, idleLightColors);
+            for (int i = 0; i < lampOffsets.length; i++) {
+                drawLight(graphics, 139 + lampOffsets[i] - lightsBar.width, y + 3, 7, idleLightColors);
             }
 
             // Division truncates toward zero, so timer 0..-9 lights one amber lamp, -10..-19 two
@@ -864,14 +864,14 @@ public class RaceScreen implements Screen {
             case 0:
                 if (this.timer <= 0) {
                     for (int i = 0; i < 1 - step; i++) {
-                        drawLight(graphics, 139 + markerOffsets[i] - tachoBar.width, y + 3, 7, amberLightColors);
+                        drawLight(graphics, 139 + lampOffsets[i] - lightsBar.width, y + 3, 7, amberLightColors);
                     }
                 }
                 break;
             case 1:
                 if (step <= 0 && step > -4 && Math.abs(this.timer % 10) < 3) {
-                    for (int i = 0; i < markerOffsets.length; i++) {
-                        drawLight(graphics, 139 + markerOffsets[i] - tachoBar.width, y + 3, 7, amberLightColors);
+                    for (int i = 0; i < lampOffsets.length; i++) {
+                        drawLight(graphics, 139 + lampOffsets[i] - lightsBar.width, y + 3, 7, amberLightColors);
                     }
                 }
                 break;
@@ -880,8 +880,8 @@ public class RaceScreen implements Screen {
             }
 
             if (this.timer <= -29) {
-                for (int i = 0; i < markerOffsets.length; i++) {
-                    drawLight(graphics, 139 + markerOffsets[i] - tachoBar.width, y + 3, 7, redLightColors);
+                for (int i = 0; i < lampOffsets.length; i++) {
+                    drawLight(graphics, 139 + lampOffsets[i] - lightsBar.width, y + 3, 7, redLightColors);
                 }
             }
 
@@ -949,11 +949,11 @@ public class RaceScreen implements Screen {
         Game.loadingStep();
         headerLeft = new Image(Game.alternateSkin ? 131092 : 131091);
         headerRight = new Image(Game.alternateSkin ? 131090 : 131089);
-        speedGauge = new Image(131093);
+        minimapFrame = new Image(131093);
         Game.loadingStep();
         needleBase = new Image(131088);
         bannerFrames = new Image(131158).splitFrames(8);
-        tachoBar = new Image(131094);
+        lightsBar = new Image(131094);
         Game.loadingStep();
         // Level file layout: a short segment count, then for each segment two ints for the point
         // and unsigned bytes for width, y and route id. The remainder is read by raceScene.load.
@@ -1573,7 +1573,7 @@ public class RaceScreen implements Screen {
         this.segmentY = null;
         this.segmentWidth = null;
         this.routeIds = null;
-        tachoBar = null;
+        lightsBar = null;
         this.trackSprite = null;
         this.startSprite = null;
         this.goalSprite = null;
@@ -1604,7 +1604,7 @@ public class RaceScreen implements Screen {
         this.effects = null;
         headerLeft = null;
         headerRight = null;
-        speedGauge = null;
+        minimapFrame = null;
         needleBase = null;
 
         for (int i = 0; i < bannerFrames.length; i++) {
@@ -1961,13 +1961,13 @@ public class RaceScreen implements Screen {
                 int dy = sunCenterY - 208;
 
                 // 光斑沿太阳到屏幕中心的连线分布
-                for (int i = 0; i < sparkleX.length; i++) {
-                    // sparkleX holds fractions of the sun-to-centre line in units of 1/4096. 2048
-                    // sits halfway, and negative entries fall past the centre, on the side away
-                    // from the sun.
-                    int x = 176 + (dx * sparkleX[i] >> 12);
-                    int y = 208 + (dy * sparkleX[i] >> 12);
-                    sparkleSprite.setScale(sparkleFrames[i]);
+                for (int i = 0; i < sparkleOffsets.length; i++) {
+                    // sparkleOffsets holds fractions of the sun-to-centre line in units of 1/4096.
+                    // 2048 sits halfway, and negative entries fall past the centre, on the side
+                    // away from the sun.
+                    int x = 176 + (dx * sparkleOffsets[i] >> 12);
+                    int y = 208 + (dy * sparkleOffsets[i] >> 12);
+                    sparkleSprite.setScale(sparkleScales[i]);
                     sparkleSprite.drawFrame(graphics, x, y, 3);
                 }
             }
