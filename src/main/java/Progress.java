@@ -33,7 +33,7 @@ public class Progress implements Screen {
 
     public static void setScreen(int id) {
         screenId = id;
-        Game.screen = id == 200 ? (Screen)RaceScreen.instance : instance;
+        Game.screen = id == 200 ? RaceScreen.instance : instance;
         Game.transition = 0;
         Game.loading = 0;
         if (id == 100) {

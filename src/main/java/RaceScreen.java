@@ -186,7 +186,7 @@ public class RaceScreen implements Screen {
             // keep the alpha positive.
             Resources.fillAlphaRect(graphics, 0, 0, 352, 416, 255 - Math.abs(this.flashTimer * 10) << 24 | 0xffffff);
             this.flashTimer--;
-            if (this.flashTimer != 0 && this.flashTimer < -20) {
+            if (this.flashTimer < -20) {
                 this.state = 0;
             }
         }
@@ -200,7 +200,7 @@ public class RaceScreen implements Screen {
         headerRight.drawAnchored(graphics, 349, 13, 10);
         // formatTimeMs expects milliseconds, so one raceTime unit shows as 100 ms; 754 prints as
         // 1:15.40.
-        Text.draw(3, graphics, new StringBuffer().append("").append(formatTimeMs(this.player.raceTime * 1000 / 10, true, false)).toString(), 45, 14, 6);
+        Text.draw(3, graphics, formatTimeMs(this.player.raceTime * 1000 / 10, true, false), 45, 14, 6);
         String lapText = "-/-";
         if ((Resources.levelFlags[levelId] & 0x10) != 0) {
             // Capping the lap keeps the finishing lap (lapCount + 1) reading as, for example, 3/3.
@@ -211,15 +211,14 @@ public class RaceScreen implements Screen {
         Text.draw(3, graphics, lapText, 307, 14, 6);
         minimapFrame.drawAnchored(graphics, 176, 25, 3);
         this.drawMinimap(graphics, 176, 25);
-        String prefix = "";
         String gearText;
         // The gear shows gearIndex + 1 while moving forward, R for negative rpm and 0 at rest.
         if (this.player.rpm > 0) {
-            gearText = new StringBuffer().append(prefix).append(this.gearIndex >= 0 ? this.gearIndex + 1 : 1).toString();
+            gearText = String.valueOf(this.gearIndex >= 0 ? this.gearIndex + 1 : 1);
         } else if (this.player.rpm < 0) {
             gearText = "R";
         } else {
-            gearText = new StringBuffer().append(prefix).append(0).toString();
+            gearText = "0";
         }
 
         needleBase.drawAnchored(graphics, 298, 350, 3);
@@ -244,7 +243,7 @@ public class RaceScreen implements Screen {
         graphics.fillRect(302, 399, 48, 14);
         Resources.fillTriangle(graphics, 302, 399, 288, 413, 302, 413);
         graphics.drawLine(300, 399, 287, 412);
-        Text.draw(3, graphics, new StringBuffer().append("").append(this.speed).append(Game.texts[117]).toString(), 322, 402, 17);
+        Text.draw(3, graphics, new StringBuffer().append(this.speed).append(Game.texts[117]).toString(), 322, 402, 17);
         if (gameMode == 3) {
             Text.draw(2, graphics, new StringBuffer().append(Game.texts[71]).append(raceIndex + 1).toString(), Resources.centerX, 402, 17);
         }
@@ -256,7 +255,7 @@ public class RaceScreen implements Screen {
         // Mode 0 shows remaining fuel. Other modes show the progress bar from y 74 to 344, with a
         // tick every 90 pixels and a second colour below the marker once lap 1 has begun.
         if (raceMode == 0) {
-            Text.draw(4, graphics, new StringBuffer().append("").append(fuel).toString(), 10, 64, 20);
+            Text.draw(4, graphics, String.valueOf(fuel), 10, 64, 20);
         }
         else {
             Resources.fillAlphaRect(graphics, 9, 74, 5, 271, -2141234341);
@@ -502,32 +501,32 @@ public class RaceScreen implements Screen {
             Sprite sprite;
             // Only sprites in the 10 segments from position are projected, including those just
             // past the end of the track; the loop length here is segmentCount - 1.
-            if ((sprite = this.sprites[i]).y + (Sprite.screen.segmentCount - 1 - Sprite.screen.position) < 10 || sprite.y < Sprite.screen.position + 10 && sprite.y >= Sprite.screen.position) {
-                int dx = sprite.worldX - Sprite.screen.cameraX;
-                int dy = Sprite.screen.cameraY - sprite.worldY;
+            if ((sprite = this.sprites[i]).y + (this.segmentCount - 1 - this.position) < 10 || sprite.y < this.position + 10 && sprite.y >= this.position) {
+                int dx = sprite.worldX - this.cameraX;
+                int dy = this.cameraY - sprite.worldY;
                 // Rotates the camera-relative offset by heading. sin and cos are 1024-scaled, so
                 // >> 10 returns to world scale.
-                int offsetX = dx * cos(Sprite.screen.heading) - dy * sin(Sprite.screen.heading) >> 10;
-                if (sprite == Sprite.screen.player) {
+                int offsetX = dx * cos(this.heading) - dy * sin(this.heading) >> 10;
+                if (sprite == this.player) {
                     // The player sits at a fixed depth of 36864 (36 << 10). Other sprites are held
                     // at 1024 or more so the divide below stays finite.
                     sprite.z = 36864;
                 }
                 else {
-                    sprite.z = dx * sin(Sprite.screen.heading) + dy * cos(Sprite.screen.heading) >> 10;
+                    sprite.z = dx * sin(this.heading) + dy * cos(this.heading) >> 10;
                     if (sprite.z < 1024) {
                         sprite.z = 1024;
                     }
                 }
 
-                int offsetY = Sprite.screen.cameraHeight - sprite.worldZ;
+                int offsetY = this.cameraHeight - sprite.worldZ;
                 // Perspective with focal length 179 around the point (176, 307). An offset of 2048
                 // at depth 4096 lands 89 pixels right of centre.
                 sprite.screenX = offsetX * 179 / sprite.z + 176;
                 sprite.screenY = offsetY * 179 / sprite.z + 307;
                 int cell;
-                if ((cell = sprite.y - Sprite.screen.position) < 0) {
-                    cell += Sprite.screen.segmentCount - 1;
+                if ((cell = sprite.y - this.position) < 0) {
+                    cell += this.segmentCount - 1;
                 }
 
                 // After the wrap and the decrement, cells run 0..8. Each cellGrid row holds 7
@@ -537,25 +536,24 @@ public class RaceScreen implements Screen {
                 }
 
                 // 按深度降序插入所在格子
-                RaceScreen grid = Sprite.screen;
-                byte count = grid.cellCounts[cell];
+                byte count = this.cellCounts[cell];
                 int slot = 0;
 
                 while (true) {
                     if (slot < count) {
                         // Equal depths go after the entries already present, so ties keep update
                         // order.
-                        if (sprite.z <= grid.cellGrid[cell][slot].z) {
+                        if (sprite.z <= this.cellGrid[cell][slot].z) {
                             slot++;
                             continue;
                         }
 
-                        System.arraycopy(grid.cellGrid[cell], slot, grid.cellGrid[cell], slot + 1, count - slot);
-                        grid.cellGrid[cell][slot] = sprite;
-                        grid.cellCounts[cell]++;
+                        System.arraycopy(this.cellGrid[cell], slot, this.cellGrid[cell], slot + 1, count - slot);
+                        this.cellGrid[cell][slot] = sprite;
+                        this.cellCounts[cell]++;
                     }
                     else {
-                        grid.cellGrid[cell][grid.cellCounts[cell]++] = sprite;
+                        this.cellGrid[cell][this.cellCounts[cell]++] = sprite;
                     }
 
                     sprite.project();
@@ -967,8 +965,8 @@ public class RaceScreen implements Screen {
         for (int i = 0; i < this.segmentCount; i++) {
             this.segmentPoints[i][0] = stream.readInt();
             this.segmentPoints[i][1] = stream.readInt();
-            this.segmentWidth[i] = (short)(stream.read() * 352 / 352);
-            this.segmentY[i] = (short)(stream.read() * 416 / 416);
+            this.segmentWidth[i] = (short)stream.read();
+            this.segmentY[i] = (short)stream.read();
             this.routeIds[i] = (byte)stream.read();
         }
 
@@ -1060,7 +1058,7 @@ public class RaceScreen implements Screen {
         }
 
         // maxSpeed is the top-gear speed at maxRpm, and updateSpeed shifts around it.
-        this.maxSpeed = this.player.getMaxRpm() * ((Car)this.player).gearRatios[((Car)this.player).gearRatios.length - 1];
+        this.maxSpeed = this.player.getMaxRpm() * this.player.gearRatios[this.player.gearRatios.length - 1];
         this.loadedLevel = level;
         this.loadedMode = mode;
         Game.loadingStep();
@@ -1724,16 +1722,16 @@ public class RaceScreen implements Screen {
      * for a maxSpeed of 1000), and shifts down when the lower gear stays under maxSpeed.
      */
     public final void updateSpeed() {
-        this.currentSpeed = this.player.rpm * ((Car)this.player).gearRatios[this.gearIndex];
+        this.currentSpeed = this.player.rpm * this.player.gearRatios[this.gearIndex];
         if (this.currentSpeed > this.maxSpeed + this.maxSpeed / 20) {
-            if (this.gearIndex < ((Car)this.player).gearRatios.length - 1) {
+            if (this.gearIndex < this.player.gearRatios.length - 1) {
                 this.gearIndex++;
-                this.currentSpeed = this.player.rpm * ((Car)this.player).gearRatios[this.gearIndex];
+                this.currentSpeed = this.player.rpm * this.player.gearRatios[this.gearIndex];
             }
         }
         else {
             int lowerSpeed;
-            if (this.gearIndex >= 1 && (lowerSpeed = this.player.rpm * ((Car)this.player).gearRatios[this.gearIndex - 1]) < this.maxSpeed) {
+            if (this.gearIndex >= 1 && (lowerSpeed = this.player.rpm * this.player.gearRatios[this.gearIndex - 1]) < this.maxSpeed) {
                 this.currentSpeed = lowerSpeed;
                 this.gearIndex--;
             }
@@ -1880,7 +1878,7 @@ public class RaceScreen implements Screen {
             prevRightX = mapRightX;
             prevRightY = mapRightY;
             // 记住起点线的位置
-            if (index == 0 || index == 0) {
+            if (index == 0) {
                 lineX1 = mapLeftX;
                 lineY1 = mapLeftY;
                 lineX2 = mapRightX;
