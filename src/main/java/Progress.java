@@ -103,7 +103,7 @@ public class Progress implements Screen {
     public void paint(Graphics graphics) {
         Game.clear(graphics, 0);
         if (screenId == 100) {
-            Text.drawId(4, graphics, 1, 176, 40, Graphics.TOP | Graphics.HCENTER);
+            Text.drawId(4, graphics, 1, Resources.centerX, 40, Graphics.TOP | Graphics.HCENTER);
             String[] values = {Game.texts[7 + choices[0]], Game.texts[10 + RaceScreen.raceMode], String.valueOf(RaceScreen.levelId + 1),
                 String.valueOf(RaceScreen.selectedCar + 1), String.valueOf(RaceScreen.raceIndex + 1)};
 
@@ -117,16 +117,16 @@ public class Progress implements Screen {
                 Text.draw(3, graphics, values[i], 312, 120 + i * 40, Graphics.VCENTER | Graphics.RIGHT);
             }
 
-            Text.drawId(3, graphics, 16, 176, 360, Graphics.TOP | Graphics.HCENTER);
+            Text.drawId(3, graphics, 16, Resources.centerX, 360, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
         for (int i = 0; i < lines.length; i++) {
-            Text.draw(3, graphics, lines[i], 176, 60 + i * 30, Graphics.TOP | Graphics.HCENTER);
+            Text.draw(3, graphics, lines[i], Resources.centerX, 60 + i * 30, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (screenId == 400) {
-            Text.drawId(3, graphics, 100 + first + page * step, 176, 300, Graphics.TOP | Graphics.HCENTER);
+            Text.drawId(3, graphics, 100 + first + page * step, Resources.centerX, 300, Graphics.TOP | Graphics.HCENTER);
         }
         else if (sparkles) {
             RaceScreen.drawSparkles(graphics, 0, 0, 352, 416);

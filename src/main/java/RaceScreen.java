@@ -1861,9 +1861,9 @@ public class RaceScreen implements Screen {
             int rotRightY = relRightX * sinHeading + relRightY * cosHeading >> 10;
             // >> 4 >> 10 maps 16 world units to one pixel. The player sits at (176, 30), under the
             // arrow drawn at the end.
-            int mapLeftX = (rotLeftX >> 4 >> 10) + 176;
+            int mapLeftX = (rotLeftX >> 4 >> 10) + centerX;
             int mapLeftY = 30 - (rotLeftY >> 4 >> 10);
-            int mapRightX = (rotRightX >> 4 >> 10) + 176;
+            int mapRightX = (rotRightX >> 4 >> 10) + centerX;
             int mapRightY = 30 - (rotRightY >> 4 >> 10);
             // The first segment only records edges; each later one fills the quad joining it to
             // the previous one.
@@ -1908,7 +1908,7 @@ public class RaceScreen implements Screen {
                     int dy = this.player.worldY - racer.worldY;
                     int rotX = dx * cos(this.heading) - dy * sin(this.heading) >> 10;
                     int rotY = dx * sin(this.heading) + dy * cos(this.heading) >> 10;
-                    int dotX = (rotX / 16 >> 10) + 176;
+                    int dotX = (rotX / 16 >> 10) + centerX;
                     int dotY = 30 - (rotY / 16 >> 10);
                     graphics.setColor(8421504 + i * 328965);
                     graphics.fillArc(dotX - 3, dotY - 3, 6, 6, 0, 360);
@@ -1955,16 +1955,16 @@ public class RaceScreen implements Screen {
             if (sparkleSprite != null) {
                 int sunCenterX = sunX - (sunSprite.width >> 1);
                 int sunCenterY = 70 - (sunSprite.height >> 1);
-                int dx = sunCenterX - 176;
-                int dy = sunCenterY - 208;
+                int dx = sunCenterX - Resources.centerX;
+                int dy = sunCenterY - Resources.centerY;
 
                 // 光斑沿太阳到屏幕中心的连线分布
                 for (int i = 0; i < sparkleOffsets.length; i++) {
                     // sparkleOffsets holds fractions of the sun-to-centre line in units of 1/4096.
                     // 2048 sits halfway, and negative entries fall past the centre, on the side
                     // away from the sun.
-                    int x = 176 + (dx * sparkleOffsets[i] >> 12);
-                    int y = 208 + (dy * sparkleOffsets[i] >> 12);
+                    int x = Resources.centerX + (dx * sparkleOffsets[i] >> 12);
+                    int y = Resources.centerY + (dy * sparkleOffsets[i] >> 12);
                     sparkleSprite.setScale(sparkleScales[i]);
                     sparkleSprite.drawFrame(graphics, x, y, 3);
                 }
